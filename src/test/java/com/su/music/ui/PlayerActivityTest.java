@@ -1,0 +1,145 @@
+package com.su.music.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.su.music.Players;
+import com.su.music.R;
+import com.su.music.RealRateAudioTrack;
+import com.su.music.Waits;
+import com.su.music.api.ApiClient;
+import com.su.music.db.DatabaseHelper;
+import com.su.music.model.Song;
+import com.su.music.player.PlayerManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealRateAudioTrack.class)
+public class PlayerActivityTest {
+
+    @Before
+    public void animationsOff() {
+        // Each frame moves Robolectric's clock on, so an endless animation (the cover spin, the
+        // level meter) would run the clock away; with animations off they end at once.
+        ValueAnimator.setDurationScale(0f);
+    }
+
+    @After
+    public void resetPlayer() throws Exception {
+        Players.reset();
+    }
+
+    @Test
+    public void controlsActOnThePlayerAndTheDatabase() throws Exception {
+        PlayerManager player = Players.get();
+        List<Song> hot = new ApiClient().getPlaylistSongs("3680085909");
+        player.playSongs(hot, 4);
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        Song song = hot.get(4);
+        assertEquals(song.name, text(activity, R.id.tvTitle));
+        assertEquals("歌手：" + song.artist + "    专辑：" + song.album, text(activity, R.id.tvArtist));
+        Waits.until("playing", player::isPlaying);
+        activity.findViewById(R.id.btnPlay).performClick();
+        assertFalse(player.isPlaying());
+        activity.findViewById(R.id.btnPlay).performClick();
+        Waits.until("playing on", () -> player.getCurrentPosition() > 1500);
+        // Robolectric keeps no window focus of its own: the test says where the D-pad focus is.
+        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.seekBar));
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(player.getCurrentPosition() < 500);
+
+        activity.findViewById(R.id.btnMode).performClick();
+        assertEquals("single", player.getLoopMode());
+        assertEquals(R.drawable.ic_repeat_one, drawableId(activity, R.id.btnMode));
+        activity.findViewById(R.id.btnMode).performClick();
+        assertEquals(R.drawable.ic_shuffle, drawableId(activity, R.id.btnMode));
+
+        DatabaseHelper db = new DatabaseHelper(activity);
+        activity.findViewById(R.id.btnFavorite).performClick();
+        assertTrue(db.isFavorite(song.id));
+        assertEquals(R.drawable.ic_heart_filled, drawableId(activity, R.id.btnFavorite));
+        assertEquals(song.id, db.getHistory(null).get(0).id);
+
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("取消收藏", menu.getMenu().getItem(1).getTitle());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        assertEquals(song.id, player.getPlaylist().get(5).id);
+        player.setLoopMode("list");
+        activity.findViewById(R.id.btnNext).performClick();
+        assertEquals(5, player.getCurrentIndex());
+    }
+
+    @Test
+    public void lyricsHighlightTheLineForThePosition() {
+        PlayerManager player = Players.get();
+        player.playSongs(Players.songs("100001", "100002"), 0);
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        Waits.until("third line", () -> "信纸写满期待".equals(highlighted(activity)));
+        assertTrue(player.getCurrentPosition() >= 1600);
+
+        Waits.until("no lyrics", () -> "暂无歌词".equals(text(activity, R.id.tvLyric)));
+        assertEquals("100002", player.getCurrentSong().id);
+    }
+
+    @Test
+    public void miniPlayerAndHeaderFollowTheSong() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
+        Waits.advance(600);
+        PlayerManager player = Players.get();
+        player.playSongs(new ApiClient().getPlaylistSongs("3680085909"), 0);
+        main.pause().resume();
+        Waits.until("lyric line", () -> "晚风吹过窗台".equals(text(activity, R.id.hdrTvLyric)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.miniPlayer).getVisibility());
+        assertEquals("晚风信笺", text(activity, R.id.miniTvTitle));
+        assertEquals("林小雨", text(activity, R.id.miniTvArtist));
+        assertEquals("晚风信笺", text(activity, R.id.hdrTvTitle));
+
+        activity.findViewById(R.id.miniBtnNext).performClick();
+        Waits.until("next song", () -> "雨后晴空".equals(text(activity, R.id.miniTvTitle)));
+        activity.findViewById(R.id.miniPlayer).performClick();
+        assertEquals(PlayerActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String highlighted(PlayerActivity activity) {
+        CharSequence lyric = ((TextView) activity.findViewById(R.id.tvLyric)).getText();
+        if (!(lyric instanceof Spanned)) return null;
+        Spanned spanned = (Spanned) lyric;
+        RelativeSizeSpan[] spans = spanned.getSpans(0, spanned.length(), RelativeSizeSpan.class);
+        if (spans.length != 1) return null;
+        return lyric.subSequence(spanned.getSpanStart(spans[0]), spanned.getSpanEnd(spans[0])).toString().trim();
+    }
+
+    private static int drawableId(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
