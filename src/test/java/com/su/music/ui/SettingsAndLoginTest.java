@@ -1,0 +1,121 @@
+package com.su.music.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.su.music.R;
+import com.su.music.Waits;
+import com.su.music.model.UserInfo;
+import com.su.music.player.PlayerManager;
+import com.su.music.util.PrefsManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAndLoginTest {
+
+    /** MainActivity fetches the PlayerManager singleton 500 ms after its start. */
+    @After
+    public void releasePlayerManager() throws Exception {
+        Field instance = PlayerManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        PlayerManager manager = (PlayerManager) instance.get(null);
+        if (manager != null) manager.release();
+        instance.set(null, null);
+    }
+
+    @Test
+    public void settingsShowSavedValuesAndSaveChanges() {
+        PrefsManager prefs = new PrefsManager(RuntimeEnvironment.getApplication());
+        prefs.setCoverRotationDisabled(true);
+        prefs.setHideTitleLyric(true);
+        String[] qualities = {"low", "standard", "exhigh", "lossless"};
+        SettingsActivity settings = null;
+        for (int saved = 0; saved < qualities.length; saved++) {
+            prefs.setQuality(qualities[saved]);
+            settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            Spinner quality = settings.findViewById(R.id.spinnerQuality);
+            assertEquals(saved, quality.getSelectedItemPosition());
+            int chosen = (saved + 1) % qualities.length;
+            quality.setSelection(chosen);
+            idle();
+            assertEquals(qualities[chosen], prefs.getQuality());
+        }
+        assertEquals("低品", ((Spinner) settings.findViewById(R.id.spinnerQuality)).getSelectedItem());
+
+        View darkRow = (View) settings.findViewById(R.id.switchDarkMode).getParent();
+        ViewGroup rows = (ViewGroup) darkRow.getParent();
+        assertEquals(View.GONE, darkRow.getVisibility());
+        assertEquals(View.GONE, rows.getChildAt(rows.indexOfChild(darkRow) - 1).getVisibility());
+
+        SwitchCompat coverRotation = settings.findViewById(R.id.switchCoverRotation);
+        SwitchCompat hideTitleLyric = settings.findViewById(R.id.switchHideTitleLyric);
+        SwitchCompat autoCheckUpdate = settings.findViewById(R.id.switchAutoCheckUpdate);
+        assertTrue(coverRotation.isChecked());
+        assertTrue(hideTitleLyric.isChecked());
+        assertTrue(autoCheckUpdate.isChecked());
+        coverRotation.performClick();
+        hideTitleLyric.performClick();
+        autoCheckUpdate.performClick();
+        assertFalse(prefs.isCoverRotationDisabled());
+        assertFalse(prefs.isHideTitleLyric());
+        assertFalse(prefs.isAutoCheckUpdate());
+
+        // The stand-in offers version 2.0.1, which would show a dialog if the check ran.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Waits.advance(1500);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void loginNeedsUidSavesItAndPrefillsNextTime() {
+        Application app = RuntimeEnvironment.getApplication();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Button button = login.findViewById(R.id.btnLogin);
+        button.performClick();
+        assertEquals("请输入UID", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertFalse(new PrefsManager(app).getUserInfo().isLoggedIn);
+
+        ((EditText) login.findViewById(R.id.inputUid)).setText(" 1001 ");
+        button.performClick();
+        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(login.isFinishing());
+        UserInfo user = new PrefsManager(app).getUserInfo();
+        assertTrue(user.isLoggedIn);
+        assertEquals("1001", user.uid);
+        assertEquals("0", user.sid);
+        assertEquals("用户1001", user.nickname);
+
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("1001", ((EditText) again.findViewById(R.id.inputUid)).getText().toString());
+        assertEquals("0", ((EditText) again.findViewById(R.id.inputSid)).getText().toString());
+        assertEquals("保存", ((Button) again.findViewById(R.id.btnLogin)).getText().toString());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
