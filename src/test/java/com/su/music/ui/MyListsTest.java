@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.su.music.Players;
 import com.su.music.R;
 import com.su.music.db.DatabaseHelper;
 import com.su.music.model.Song;
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,11 +38,7 @@ public class MyListsTest {
 
     @After
     public void releasePlayerManager() throws Exception {
-        Field instance = PlayerManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        PlayerManager manager = (PlayerManager) instance.get(null);
-        if (manager != null) manager.release();
-        instance.set(null, null);
+        Players.reset();
     }
 
     @Test

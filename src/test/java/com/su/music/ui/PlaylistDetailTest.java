@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.su.music.Players;
 import com.su.music.R;
 import com.su.music.Waits;
 import com.su.music.player.PlayerManager;
@@ -21,18 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistDetailTest {
 
     @After
     public void releasePlayerManager() throws Exception {
-        Field instance = PlayerManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        PlayerManager manager = (PlayerManager) instance.get(null);
-        if (manager != null) manager.release();
-        instance.set(null, null);
+        Players.reset();
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.su.music.Players;
 import com.su.music.R;
 import com.su.music.Waits;
 import com.su.music.model.UserInfo;
@@ -31,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndLoginTest {
@@ -39,11 +39,7 @@ public class SettingsAndLoginTest {
     /** MainActivity fetches the PlayerManager singleton 500 ms after its start. */
     @After
     public void releasePlayerManager() throws Exception {
-        Field instance = PlayerManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        PlayerManager manager = (PlayerManager) instance.get(null);
-        if (manager != null) manager.release();
-        instance.set(null, null);
+        Players.reset();
     }
 
     @Test
