@@ -14,6 +14,7 @@ import android.media.session.MediaSession;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -94,6 +95,8 @@ public class PlaybackTest {
         Notification notification = lastNotification(service);
         assertEquals(player.getCurrentSong().name, notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("播放", notification.actions[1].title);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED,
+                mediaSession(service.get()).getController().getPlaybackState().getState());
         int index = player.getCurrentIndex();
         notification.actions[2].actionIntent.send();
         deliverStartedService(app, service);
@@ -118,15 +121,19 @@ public class PlaybackTest {
      * session's controller dispatched to the session's own callback binder.
      */
     private static void deliverToSession(MusicService service, Intent button) throws Exception {
-        Field field = MusicService.class.getDeclaredField("mediaSession");
-        field.setAccessible(true);
-        MediaSession session = (MediaSession) ((MediaSessionCompat) field.get(service)).getMediaSession();
+        MediaSession session = (MediaSession) mediaSession(service).getMediaSession();
         Field stubField = MediaSession.class.getDeclaredField("mCbStub");
         stubField.setAccessible(true);
         Object stub = stubField.get(session);
         stub.getClass().getMethod("onMediaButton", String.class, int.class, int.class, Intent.class,
                 int.class, ResultReceiver.class).invoke(stub, "com.su.music", 0, 0, button, 0, null);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static MediaSessionCompat mediaSession(MusicService service) throws Exception {
+        Field field = MusicService.class.getDeclaredField("mediaSession");
+        field.setAccessible(true);
+        return (MediaSessionCompat) field.get(service);
     }
 
     private static Notification lastNotification(ServiceController<MusicService> service) {
