@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.animation.ValueAnimator;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
@@ -19,22 +18,16 @@ import android.view.KeyEvent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.su.music.Players;
+import com.su.music.PlayerTestCase;
 import com.su.music.R;
-import com.su.music.RealRateAudioTrack;
 import com.su.music.Waits;
 import com.su.music.api.ApiClient;
 import com.su.music.model.Song;
 import com.su.music.ui.MainActivity;
 import com.su.music.ui.PlayerActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -42,21 +35,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealRateAudioTrack.class)
-public class PlaybackTest {
-
-    @Before
-    public void animationsOff() {
-        // Each frame moves Robolectric's clock on, so an endless animation (the cover spin, the
-        // level meter) would run the clock away; with animations off they end at once.
-        ValueAnimator.setDurationScale(0f);
-    }
-
-    @After
-    public void resetPlayer() throws Exception {
-        Players.reset();
-    }
+public class PlaybackTest extends PlayerTestCase {
 
     @Test
     public void tappedHotSongPlaysAndTheNextFollowsAtItsEnd() {
@@ -67,7 +46,7 @@ public class PlaybackTest {
         hotSongs.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(PlayerActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        PlayerManager player = Players.get();
+        PlayerManager player = player();
         assertEquals("100002", player.getCurrentSong().id);
         Waits.until("playing", player::isPlaying);
         Waits.until("the next song", () -> player.getCurrentIndex() == 2 && player.isPlaying());
@@ -82,8 +61,8 @@ public class PlaybackTest {
         Intent started = shadowOf(app).getNextStartedService();
         ServiceController<MusicService> service =
                 Robolectric.buildService(MusicService.class, started).create().startCommand(0, 1);
-        PlayerManager player = Players.get();
-        List<Song> songs = Players.songs("100001", "100003", "100005");
+        PlayerManager player = player();
+        List<Song> songs = songs("100001", "100003", "100005");
         for (Song song : songs) song.pic = ApiClient.getCoverUrlSync(song.id);
         player.playSongs(songs, 0);
         Waits.until("playing", player::isPlaying);
@@ -142,10 +121,10 @@ public class PlaybackTest {
 
     @Test
     public void loopModesDecideNextAndPrevious() {
-        PlayerManager player = Players.get();
+        PlayerManager player = player();
         List<Song> changes = new ArrayList<>();
         player.addCallback(new Recorder(changes, new ArrayList<>()));
-        player.setPlaylist(Players.songs("100001", "100002", "100003"), 2);
+        player.setPlaylist(songs("100001", "100002", "100003"), 2);
 
         player.setLoopMode("list");
         player.playNext();
@@ -178,10 +157,10 @@ public class PlaybackTest {
 
     @Test
     public void aSongWithoutPlayUrlReachesOnError() {
-        PlayerManager player = Players.get();
+        PlayerManager player = player();
         List<String> errors = new ArrayList<>();
         player.addCallback(new Recorder(new ArrayList<>(), errors));
-        player.playSongs(Players.songs("999999"), 0);
+        player.playSongs(songs("999999"), 0);
         Waits.until("error", () -> !errors.isEmpty());
         assertTrue(errors.get(0), errors.get(0).startsWith("播放失败"));
         assertFalse(player.isPlaying());

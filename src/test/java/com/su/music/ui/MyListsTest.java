@@ -13,18 +13,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.su.music.Players;
+import com.su.music.PlayerTestCase;
 import com.su.music.R;
 import com.su.music.db.DatabaseHelper;
 import com.su.music.model.Song;
 import com.su.music.player.PlayerManager;
 import com.su.music.util.PrefsManager;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,13 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
-@RunWith(RobolectricTestRunner.class)
-public class MyListsTest {
-
-    @After
-    public void releasePlayerManager() throws Exception {
-        Players.reset();
-    }
+public class MyListsTest extends PlayerTestCase {
 
     @Test
     public void mineEntriesOpenStoredListsThatPlayDeleteAndClear() throws Exception {

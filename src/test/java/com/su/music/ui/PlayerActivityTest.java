@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
@@ -15,46 +14,26 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.su.music.Players;
+import com.su.music.PlayerTestCase;
 import com.su.music.R;
-import com.su.music.RealRateAudioTrack;
 import com.su.music.Waits;
 import com.su.music.api.ApiClient;
 import com.su.music.db.DatabaseHelper;
 import com.su.music.model.Song;
 import com.su.music.player.PlayerManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealRateAudioTrack.class)
-public class PlayerActivityTest {
-
-    @Before
-    public void animationsOff() {
-        // Each frame moves Robolectric's clock on, so an endless animation (the cover spin, the
-        // level meter) would run the clock away; with animations off they end at once.
-        ValueAnimator.setDurationScale(0f);
-    }
-
-    @After
-    public void resetPlayer() throws Exception {
-        Players.reset();
-    }
+public class PlayerActivityTest extends PlayerTestCase {
 
     @Test
     public void controlsActOnThePlayerAndTheDatabase() throws Exception {
-        PlayerManager player = Players.get();
+        PlayerManager player = player();
         List<Song> hot = new ApiClient().getPlaylistSongs("3680085909");
         player.playSongs(hot, 4);
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
@@ -95,8 +74,8 @@ public class PlayerActivityTest {
 
     @Test
     public void lyricsHighlightTheLineForThePosition() {
-        PlayerManager player = Players.get();
-        player.playSongs(Players.songs("100001", "100002"), 0);
+        PlayerManager player = player();
+        player.playSongs(songs("100001", "100002"), 0);
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         Waits.until("third line", () -> "信纸写满期待".equals(highlighted(activity)));
         assertTrue(player.getCurrentPosition() >= 1600);
@@ -110,7 +89,7 @@ public class PlayerActivityTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
         Waits.advance(600);
-        PlayerManager player = Players.get();
+        PlayerManager player = player();
         player.playSongs(new ApiClient().getPlaylistSongs("3680085909"), 0);
         main.pause().resume();
         Waits.until("lyric line", () -> "晚风吹过窗台".equals(text(activity, R.id.hdrTvLyric)));

@@ -10,26 +10,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.su.music.Players;
+import com.su.music.PlayerTestCase;
 import com.su.music.R;
 import com.su.music.Waits;
 import com.su.music.player.PlayerManager;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-@RunWith(RobolectricTestRunner.class)
-public class PlaylistDetailTest {
-
-    @After
-    public void releasePlayerManager() throws Exception {
-        Players.reset();
-    }
+public class PlaylistDetailTest extends PlayerTestCase {
 
     @Test
     public void detailListsSongsPlaysAllOrFromRowAndShowsEmptyView() {

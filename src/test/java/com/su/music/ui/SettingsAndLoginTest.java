@@ -16,32 +16,23 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.su.music.Players;
+import com.su.music.PlayerTestCase;
 import com.su.music.R;
 import com.su.music.Waits;
 import com.su.music.model.UserInfo;
 import com.su.music.player.PlayerManager;
 import com.su.music.util.PrefsManager;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsAndLoginTest {
+public class SettingsAndLoginTest extends PlayerTestCase {
 
     /** MainActivity fetches the PlayerManager singleton 500 ms after its start. */
-    @After
-    public void releasePlayerManager() throws Exception {
-        Players.reset();
-    }
-
     @Test
     public void settingsShowSavedValuesAndSaveChanges() {
         PrefsManager prefs = new PrefsManager(RuntimeEnvironment.getApplication());
