@@ -16,6 +16,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.su.music.PlayerTestCase;
 import com.su.music.R;
 import com.su.music.Waits;
@@ -26,13 +27,14 @@ import com.su.music.util.PrefsManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 
 public class SettingsAndLoginTest extends PlayerTestCase {
 
-    /** MainActivity fetches the PlayerManager singleton 500 ms after its start. */
     @Test
     public void settingsShowSavedValuesAndSaveChanges() {
         PrefsManager prefs = new PrefsManager(RuntimeEnvironment.getApplication());
@@ -74,6 +76,28 @@ public class SettingsAndLoginTest extends PlayerTestCase {
         Robolectric.buildActivity(MainActivity.class).setup();
         Waits.advance(1500);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void playbackPartsHonourTheSavedSettings() throws Exception {
+        PrefsManager prefs = new PrefsManager(RuntimeEnvironment.getApplication());
+        prefs.setQuality("exhigh");
+        prefs.setCoverRotationDisabled(true);
+        prefs.setHideTitleLyric(true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Waits.advance(600);
+        PlayerManager player = player();
+        player.playSongs(songs("100001"), 0);
+        main.pause().resume();
+        PlayerActivity screen = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        Waits.until("past the second lyric line", () -> player.getCurrentPosition() > 1000);
+
+        assertEquals(View.GONE, main.get().findViewById(R.id.hdrTvLyric).getVisibility());
+        assertEquals(0f, screen.findViewById(R.id.ivCover).getRotation(), 0f);
+        Field exoPlayer = PlayerManager.class.getDeclaredField("player");
+        exoPlayer.setAccessible(true);
+        assertEquals("http://music-api.example/audio/100001-exhigh.wav",
+                ((ExoPlayer) exoPlayer.get(player)).getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     @Test
