@@ -8,7 +8,8 @@ rm -rf "$target/aar" "$gen"
 mkdir -p "$target/aar" "$target/classes" "$target/test-classes" "$gen"
 res=() pkgs=()
 for f in "$target"/aars/all/*.aar; do
-  n=$(basename "$f" .aar) d=$target/aar/$(basename "$f" .aar)
+  n=$(basename "$f" .aar)
+  d=$target/aar/$n
   out=$target/test-classes
   [ -e "$target/aars/main/$n.aar" ] && out=$target/classes
   unzip -qo "$f" -d "$d"
