@@ -19,9 +19,11 @@ import java.util.List;
 /**
  * Base of the tests that reach PlayerManager. It is a process-wide singleton, so each test
  * releases it and the next starts fresh; audio plays at its real rate (RealRateAudioTrack).
+ * ExoPlayer is instrumented so that its System.nanoTime reads, from which it extrapolates the
+ * playback position, follow Robolectric's clock as its other time reads do.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealRateAudioTrack.class)
+@Config(shadows = RealRateAudioTrack.class, instrumentedPackages = "com.google.android.exoplayer2")
 public abstract class PlayerTestCase {
 
     @Before

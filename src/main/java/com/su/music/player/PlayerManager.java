@@ -286,8 +286,11 @@ public class PlayerManager {
                 final String finalUrl = url;
                 new Handler(Looper.getMainLooper()).post(() -> {
                     try {
+                        // A late answer for a song that is no longer current plays nothing.
+                        if (song != getCurrentSong()) return;
                         // A fresh player is built for every song, and speed is reapplied from
                         // prefs after the media item is set.
+                        releasePlayer();
                         initPlayer();
                         player.setMediaItem(MediaItem.fromUri(finalUrl));
                         player.prepare();

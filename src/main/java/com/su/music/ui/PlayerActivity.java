@@ -224,6 +224,10 @@ public class PlayerActivity extends AppCompatActivity implements PlayerManager.P
             updateLoopModeIcon();
         });
 
+        // The focused SeekBar would take Left/Right itself; hand them to onKeyDown, which seeks.
+        seekBar.setOnKeyListener((v, keyCode, event) -> event.getAction() == KeyEvent.ACTION_DOWN
+                && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
+                && onKeyDown(keyCode, event));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar sb, int p, boolean fromUser) {

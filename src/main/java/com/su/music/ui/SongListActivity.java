@@ -115,6 +115,7 @@ public class SongListActivity extends AppCompatActivity {
             // 从列表移除
             songs.remove(position);
             adapter.notifyItemRemoved(position);
+            adapter.notifyItemRangeChanged(position, songs.size() - position);
             Toast.makeText(this, "已删除", Toast.LENGTH_SHORT).show();
           })
           .setNegativeButton("取消", null)

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.media.session.MediaSession;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -18,6 +20,7 @@ import android.view.KeyEvent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.su.music.PlayerTestCase;
 import com.su.music.R;
 import com.su.music.Waits;
@@ -30,10 +33,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class PlaybackTest extends PlayerTestCase {
 
@@ -153,6 +159,28 @@ public class PlaybackTest extends PlayerTestCase {
         player.playIndex(1);
         player.removeFromPlaylist(0);
         assertEquals("100003", player.getCurrentSong().id);
+    }
+
+    @Test
+    public void twoQuickNextPressesPlayOnlyTheCurrentSong() throws Exception {
+        Set<AudioTrack> tracks = ConcurrentHashMap.newKeySet();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> tracks.add(track));
+        PlayerManager player = player();
+        player.setLoopMode("list");
+        player.playSongs(songs("100001", "100002", "100003"), 0);
+        Waits.until("playing", player::isPlaying);
+        // 100002 has no "standard" file, so its play URL comes back after 100003's.
+        player.playNext();
+        player.playNext();
+        Waits.until("playing", player::isPlaying);
+        Waits.advance(1000);
+
+        assertEquals("100003", player.getCurrentSong().id);
+        Field field = PlayerManager.class.getDeclaredField("player");
+        field.setAccessible(true);
+        Uri playing = ((ExoPlayer) field.get(player)).getCurrentMediaItem().localConfiguration.uri;
+        assertTrue(playing.toString(), playing.getPath().startsWith("/audio/100003-"));
+        assertEquals(1, tracks.stream().filter(t -> t.getState() == AudioTrack.STATE_INITIALIZED).count());
     }
 
     @Test

@@ -40,7 +40,8 @@ public class HomeAndSearchTest {
     public void homeTabShowsHotSongsAndFetchesTheirCovers() throws Exception {
         MainActivity activity = launchMain();
         RecyclerView hotSongs = activity.findViewById(R.id.rvHotSongs);
-        Waits.until("hot songs", () -> hotSongs.getAdapter().getItemCount() == 10 && hotSongs.getChildCount() >= 4);
+        // The list stands at full height in the page, so every row is laid out.
+        Waits.until("every hot row", () -> hotSongs.getAdapter().getItemCount() == 10 && hotSongs.getChildCount() == 10);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvHotTitle).getVisibility());
         assertEquals(List.of("晚风信笺", "雨后晴空", "旧城灯火", "纸飞机"), rowNames(hotSongs).subList(0, 4));
 

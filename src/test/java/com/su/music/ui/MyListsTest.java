@@ -76,6 +76,7 @@ public class MyListsTest extends PlayerTestCase {
             row(list, 0).performLongClick();
             confirm();
             assertEquals(Arrays.asList(newestFirst[i][1]), shownNames(list));
+            assertEquals("1", ((TextView) row(list, 0).findViewById(R.id.tvIndex)).getText().toString());
             assertEquals(newestFirst[i][1], tables.get(i).get().get(0).name);
             assertEquals(1, tables.get(i).get().size());
 

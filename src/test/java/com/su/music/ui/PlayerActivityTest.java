@@ -44,11 +44,7 @@ public class PlayerActivityTest extends PlayerTestCase {
         activity.findViewById(R.id.btnPlay).performClick();
         assertFalse(player.isPlaying());
         activity.findViewById(R.id.btnPlay).performClick();
-        Waits.until("playing on", () -> player.getCurrentPosition() > 1500);
-        // Robolectric keeps no window focus of its own: the test says where the D-pad focus is.
-        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.seekBar));
-        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-        assertTrue(player.getCurrentPosition() < 500);
+        assertTrue(player.isPlaying());
 
         activity.findViewById(R.id.btnMode).performClick();
         assertEquals("single", player.getLoopMode());
@@ -70,6 +66,25 @@ public class PlayerActivityTest extends PlayerTestCase {
         player.setLoopMode("list");
         activity.findViewById(R.id.btnNext).performClick();
         assertEquals(5, player.getCurrentIndex());
+    }
+
+    @Test
+    public void dpadLeftAndRightOnTheFocusedSeekBarSeekTenSeconds() {
+        PlayerManager player = player();
+        player.playSongs(songs("100037"), 0);
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        Waits.until("playing on", () -> player.getCurrentPosition() > 1500);
+        View seekBar = activity.findViewById(R.id.seekBar);
+        seekBar.requestFocus();
+        // Robolectric keeps no window focus of its own: the test says where the D-pad focus is.
+        shadowOf(activity).setCurrentFocus(seekBar);
+        long start = player.getCurrentPosition();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(start + 10_000, player.getCurrentPosition(), 200);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(start, player.getCurrentPosition(), 200);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(0, player.getCurrentPosition(), 200);
     }
 
     @Test
