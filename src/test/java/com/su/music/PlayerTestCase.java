@@ -1,7 +1,9 @@
 package com.su.music;
 
 import android.animation.ValueAnimator;
+import android.net.Uri;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.su.music.model.Song;
 import com.su.music.player.PlayerManager;
 
@@ -44,6 +46,13 @@ public abstract class PlayerTestCase {
 
     protected static PlayerManager player() {
         return PlayerManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** The address that PlayerManager's ExoPlayer is playing. */
+    protected static Uri playingUri(PlayerManager manager) throws Exception {
+        Field field = PlayerManager.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return ((ExoPlayer) field.get(manager)).getCurrentMediaItem().localConfiguration.uri;
     }
 
     /** Songs of the stand-in's catalog, by id. */

@@ -20,7 +20,6 @@ import android.view.KeyEvent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.exoplayer2.ExoPlayer;
 import com.su.music.PlayerTestCase;
 import com.su.music.R;
 import com.su.music.Waits;
@@ -176,9 +175,7 @@ public class PlaybackTest extends PlayerTestCase {
         Waits.advance(1000);
 
         assertEquals("100003", player.getCurrentSong().id);
-        Field field = PlayerManager.class.getDeclaredField("player");
-        field.setAccessible(true);
-        Uri playing = ((ExoPlayer) field.get(player)).getCurrentMediaItem().localConfiguration.uri;
+        Uri playing = playingUri(player);
         assertTrue(playing.toString(), playing.getPath().startsWith("/audio/100003-"));
         assertEquals(1, tracks.stream().filter(t -> t.getState() == AudioTrack.STATE_INITIALIZED).count());
     }

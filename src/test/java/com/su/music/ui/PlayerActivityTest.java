@@ -75,8 +75,9 @@ public class PlayerActivityTest extends PlayerTestCase {
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         Waits.until("playing on", () -> player.getCurrentPosition() > 1500);
         View seekBar = activity.findViewById(R.id.seekBar);
+        // The view tree routes the keys to the focused seek bar, but Robolectric's
+        // getCurrentFocus doesn't follow view focus: the test tells it too.
         seekBar.requestFocus();
-        // Robolectric keeps no window focus of its own: the test says where the D-pad focus is.
         shadowOf(activity).setCurrentFocus(seekBar);
         long start = player.getCurrentPosition();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));

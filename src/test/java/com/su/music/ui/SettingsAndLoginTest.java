@@ -16,7 +16,6 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.google.android.exoplayer2.ExoPlayer;
 import com.su.music.PlayerTestCase;
 import com.su.music.R;
 import com.su.music.Waits;
@@ -30,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 public class SettingsAndLoginTest extends PlayerTestCase {
 
@@ -94,10 +91,7 @@ public class SettingsAndLoginTest extends PlayerTestCase {
 
         assertEquals(View.GONE, main.get().findViewById(R.id.hdrTvLyric).getVisibility());
         assertEquals(0f, screen.findViewById(R.id.ivCover).getRotation(), 0f);
-        Field exoPlayer = PlayerManager.class.getDeclaredField("player");
-        exoPlayer.setAccessible(true);
-        assertEquals("http://music-api.example/audio/100001-exhigh.wav",
-                ((ExoPlayer) exoPlayer.get(player)).getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals("http://music-api.example/audio/100001-exhigh.wav", playingUri(player).toString());
     }
 
     @Test
