@@ -98,6 +98,7 @@ public class ApiClient {
         if (response.isSuccessful() && response.body() != null) {
             return response.body().string();
         }
+        response.close();
         throw new Exception("HTTP " + response.code() + " for " + url);
     }
 
@@ -287,7 +288,7 @@ public class ApiClient {
     private String formatLrcTime(double seconds) {
         int min = (int)(seconds / 60);
         double sec = seconds % 60;
-        return String.format("[%02d:%06.3f]", min, sec);
+        return String.format(java.util.Locale.ROOT, "[%02d:%06.3f]", min, sec);
     }
 
     // ========== 播放URL ==========
@@ -388,11 +389,12 @@ public class ApiClient {
     // ========== 解析歌单链接 ==========
     public List<Song> resolvePlaylistLink(String link) throws Exception {
         String pid = null;
-        // The pattern captures the first run of digits anywhere in the link.
-        Pattern p = Pattern.compile("(\\d+)");
+        // The pattern captures the first run of 5 or more digits, or of any digits where there is
+        // no such run, so a short number before the id (a version, a path part) is passed over.
+        Pattern p = Pattern.compile(link.matches(".*\\d{5,}.*") ? "(\\d{5,})" : "(\\d+)");
         Matcher m = p.matcher(link);
-        // A link that names one of these hosts, or holds a run of 5 or more digits, takes its
-        // first digit run as the playlist id. For example, ".../playlist/123456" gives "123456".
+        // A link that names one of these hosts, or holds a run of 5 or more digits, takes that
+        // digit run as the playlist id. For example, ".../v2/playlist/123456" gives "123456".
         if (link.contains("music-api.example") || link.contains("api.example") || link.matches(".*\\d{5,}.*")) {
             if (m.find()) pid = m.group(1);
         }

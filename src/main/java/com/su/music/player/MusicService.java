@@ -60,13 +60,12 @@ public class MusicService extends Service implements PlayerManager.PlayerCallbac
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public void onPlay() {
-                // Play and pause both toggle, so the effect depends on the player's current state
-                // rather than on which command arrived.
-                playerManager.togglePlay();
+                // Play and pause share the toggle, so each acts only when it changes the state.
+                if (!playerManager.isPlaying()) playerManager.togglePlay();
             }
             @Override
             public void onPause() {
-                playerManager.togglePlay();
+                if (playerManager.isPlaying()) playerManager.togglePlay();
             }
             @Override
             public void onSkipToNext() {
@@ -242,8 +241,8 @@ public class MusicService extends Service implements PlayerManager.PlayerCallbac
              return;
         }
 
-        // Glide's get() blocks, so loading runs on a separate thread and the notification refresh
-        // is posted back to the main thread.
+        // Glide's get() blocks, so loading runs on a separate thread and the cover is handed back
+        // to the main thread, where a cover that arrives after its song has changed is dropped.
         new Thread(() -> {
             try {
                 Bitmap bitmap = Glide.with(MusicService.this)
@@ -252,8 +251,12 @@ public class MusicService extends Service implements PlayerManager.PlayerCallbac
                     .submit(256, 256)
                     .get();
                 if (bitmap != null) {
-                    coverBitmap = Bitmap.createScaledBitmap(bitmap, 256, 256, true);
-                    mainHandler.post(() -> updateNotification()); // Update on UI thread
+                    Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 256, 256, true);
+                    mainHandler.post(() -> {
+                        if (song != playerManager.getCurrentSong()) return;
+                        coverBitmap = scaled;
+                        updateNotification();
+                    });
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -276,10 +276,12 @@ public class PlayerManager {
                 String quality = prefs.getQuality();
                 String url = ApiClient.getPlayUrl(song.id, quality);
                 if (url == null || url.isEmpty()) {
-                    notifyBuffering(false);
-                    for (PlayerCallback cb : callbacks) {
-                        cb.onError("获取播放地址失败");
-                    }
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        notifyBuffering(false);
+                        for (PlayerCallback cb : callbacks) {
+                            cb.onError("获取播放地址失败");
+                        }
+                    });
                     return;
                 }
 
@@ -305,10 +307,13 @@ public class PlayerManager {
                     }
                 });
             } catch (Exception e) {
-                notifyBuffering(false);
-                for (PlayerCallback cb : callbacks) {
-                    cb.onError("播放失败: " + e.getMessage());
-                }
+                // Callbacks are added and removed on the main thread, so they are told there.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    notifyBuffering(false);
+                    for (PlayerCallback cb : callbacks) {
+                        cb.onError("播放失败: " + e.getMessage());
+                    }
+                });
             }
         }).start();
     }
@@ -478,12 +483,14 @@ public class PlayerManager {
         } else if (index == currentIndex) {
             // Removing the current song plays the song that moved into its slot. If it was last,
             // it plays the new last song. For example, with 3 songs and the current one at 2,
-            // removing index 2 plays index 1. An emptied list ends at -1 with nothing playing.
+            // removing index 2 plays index 1. An emptied list ends at -1 with the player stopped.
             if (currentIndex >= playlist.size()) {
                 currentIndex = playlist.size() - 1;
             }
             if (currentIndex >= 0) {
                 playCurrent();
+            } else if (player != null) {
+                player.stop();
             }
         }
         for (PlayerCallback cb : callbacks) {

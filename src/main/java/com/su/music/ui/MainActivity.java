@@ -19,6 +19,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.bumptech.glide.Glide;
 import com.su.music.R;
@@ -122,12 +123,16 @@ public class MainActivity extends AppCompatActivity implements PlayerManager.Pla
         // The service start and the PlayerManager lookup are deferred 500 ms, so playerManager
         // stays null until then. Every key and button handler checks for null and does nothing in
         // that window. The isDestroyed check keeps the service from starting after the activity is
-        // gone.
+        // gone. An onResume that ran before this registered nothing, so a resumed activity
+        // registers here.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (isDestroyed) return;
             startMusicService();
             try {
                 playerManager = PlayerManager.getInstance(this);
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    playerManager.addCallback(this);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -460,8 +465,8 @@ public class MainActivity extends AppCompatActivity implements PlayerManager.Pla
                 // The callback is registered in onResume and removed in onPause, so updates arrive
                 // only while visible. The current song and state are replayed at once because
                 // changes made while paused were never delivered. The first onResume can run
-                // before the 500 ms delay, when playerManager is still null and nothing is
-                // registered.
+                // before the 500 ms delay, when playerManager is still null; the delayed lookup
+                // registers then.
                 playerManager.addCallback(this);
                 Song current = playerManager.getCurrentSong();
                 if (current != null) {
@@ -485,6 +490,7 @@ public class MainActivity extends AppCompatActivity implements PlayerManager.Pla
     protected void onDestroy() {
         super.onDestroy();
         isDestroyed = true;
+        if (hdrEqAnimator != null) { hdrEqAnimator.cancel(); hdrEqAnimator = null; }
     }
 
     @Override
@@ -551,6 +557,9 @@ public class MainActivity extends AppCompatActivity implements PlayerManager.Pla
             try {
                 java.util.List<com.su.music.model.Lyric> lrc = com.su.music.api.ApiClient.getLyrics(songId);
                 runOnUiThread(() -> {
+                    // Lyrics that come back after the song has changed are dropped.
+                    Song current = playerManager != null ? playerManager.getCurrentSong() : null;
+                    if (current == null || !songId.equals(current.id)) return;
                     currentLyrics = lrc;
                     if (lrc != null && !lrc.isEmpty()) {
                         hdrTvLyric.setVisibility(View.VISIBLE);

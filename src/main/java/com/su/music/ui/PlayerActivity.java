@@ -279,6 +279,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayerManager.P
             try {
                 List<Lyric> lrc = ApiClient.getLyrics(songId);
                 runOnUiThread(() -> {
+                    // Lyrics that come back after the song has changed are dropped.
+                    if (!isCurrent(songId)) return;
                     lyrics = lrc;
                     // While buffering, the status text wins. The lyrics are stored anyway and
                     // drawn when onBufferingChanged(false) calls updateLyricContent.
@@ -287,15 +289,21 @@ public class PlayerActivity extends AppCompatActivity implements PlayerManager.P
                     }
                 });
             } catch (Exception e) {
-                // On failure, lyrics is left as it was, so this redraws from whatever list is
-                // already held.
+                // On failure the song counts as one without lyrics.
                 runOnUiThread(() -> {
+                    if (!isCurrent(songId)) return;
+                    lyrics = new java.util.ArrayList<>();
                     if (!isBuffering) {
                         updateLyricContent();
                     }
                 });
             }
         }).start();
+    }
+
+    private boolean isCurrent(String songId) {
+        Song current = playerManager.getCurrentSong();
+        return current != null && songId.equals(current.id);
     }
 
     private void startCdSpin() {
@@ -503,12 +511,17 @@ public class PlayerActivity extends AppCompatActivity implements PlayerManager.P
 
     private void updateLyricDisplayTV(int currentLine) {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
+        // Where the current lyric line starts and ends in the text; a long one wraps onto several
+        // display lines.
+        int[] current = new int[2];
         for (int i = 0; i < lyrics.size(); i++) {
             int start = ssb.length();
             ssb.append(lyrics.get(i).text);
             if (i < lyrics.size() - 1) ssb.append("\n");
 
             if (i == currentLine) {
+                current[0] = start;
+                current[1] = ssb.length() - 1;
                 ssb.setSpan(new ForegroundColorSpan(0xFFFFFFFF), start, ssb.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ssb.setSpan(new StyleSpan(Typeface.BOLD), start, ssb.length(),
@@ -531,8 +544,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayerManager.P
                 try {
                     Layout layout = tvLyric.getLayout();
                     if (layout == null || lyricScroll == null) return;
-                    int lineTop = layout.getLineTop(currentLine);
-                    int lineBottom = layout.getLineBottom(currentLine);
+                    int lineTop = layout.getLineTop(layout.getLineForOffset(current[0]));
+                    int lineBottom = layout.getLineBottom(layout.getLineForOffset(current[1]));
                     int viewH = lyricScroll.getHeight();
                     int contentH = tvLyric.getHeight();
                     // Centres the line, then clamps to the scrollable range. Example: top 600,
@@ -571,6 +584,12 @@ public class PlayerActivity extends AppCompatActivity implements PlayerManager.P
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The endless cover spin and level pulse would otherwise keep running and hold the views.
+        pauseCdSpin();
+        if (levelAnimator != null) {
+            levelAnimator.cancel();
+            levelAnimator = null;
+        }
     }
 
     // --- PlayerCallback ---

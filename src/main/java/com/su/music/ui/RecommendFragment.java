@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,8 +48,8 @@ public class RecommendFragment extends Fragment {
     private List<Song> hotSongs = new ArrayList<>();
     private SongAdapter hotSongsAdapter;
     /**
-     * Set in onDestroyView. The async task and the delayed refresh can finish after the view is
-     * gone, so both check this flag before touching views.
+     * Set in onDestroyView and cleared in onCreateView. The async task and the delayed refresh can
+     * finish after the view is gone, so both check this flag before touching views.
      */
     private java.util.concurrent.atomic.AtomicBoolean destroyed = new java.util.concurrent.atomic.AtomicBoolean(false);
     private View rootView;
@@ -56,6 +57,7 @@ public class RecommendFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recommend, container, false);
+        destroyed.set(false);
         // Kept so the TV back handler can find btnRankCard and refocus it after scrolling to the
         // top.
         rootView = view;
@@ -172,6 +174,7 @@ public class RecommendFragment extends Fragment {
             tvRankTitle.setVisibility(View.VISIBLE);
         } else if (gvRanks != null) {
             // 布局中没有 rankRow 时用 GridView
+            ranks.clear();
             for (String[] r : ApiClient.RANK_LIST) {
                 Playlist p = new Playlist();
                 p.id = r[0];
@@ -255,9 +258,13 @@ public class RecommendFragment extends Fragment {
 
     private void setupTvBackHandler() {
         if (contentScroll == null || !ModeDetector.isTvMode()) return;
-        contentScroll.setOnKeyListener((v, keyCode, event) -> {
+        // The focused card or row gets the key first and leaves back unhandled, so it comes here
+        // while the focus is anywhere inside the scroll view.
+        ViewCompat.addOnUnhandledKeyEventListener(contentScroll, (v, event) -> {
+            int keyCode = event.getKeyCode();
             // Only key-down is handled; the matching key-up falls through and returns false.
-            if (keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getAction() == android.view.KeyEvent.ACTION_DOWN) {
+            if (keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getAction() == android.view.KeyEvent.ACTION_DOWN
+                    && contentScroll.hasFocus()) {
                 // The first back press scrolls to the top and moves focus to the first card,
                 // consuming the key. A press at the top is passed on.
                 if (contentScroll.getScrollY() > 0) {

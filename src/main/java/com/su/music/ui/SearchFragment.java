@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -48,7 +49,7 @@ public class SearchFragment extends Fragment {
     private List<String> hotWords = new ArrayList<>();
     /**
      * Every async callback checks this flag because results can arrive after onDestroyView, when
-     * the views are gone.
+     * the views are gone. onCreateView clears it for the new views.
      */
     private java.util.concurrent.atomic.AtomicBoolean destroyed = new java.util.concurrent.atomic.AtomicBoolean(false);
     private Handler suggestHandler = new Handler(Looper.getMainLooper());
@@ -61,6 +62,7 @@ public class SearchFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search, container, false);
+        destroyed.set(false);
         initViews(view);
         setupSearch();
         setupKeyboard(view);
@@ -367,6 +369,8 @@ public class SearchFragment extends Fragment {
                             songAdapter.notifyDataSetChanged();
                         }
                     }, 2000);
+                } else if (songs == null) {
+                    Toast.makeText(getContext(), "搜索失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute(keyword);
@@ -395,9 +399,11 @@ public class SearchFragment extends Fragment {
             @Override
             protected void onPostExecute(List<Song> songs) {
                 if (getActivity() == null || destroyed.get()) return;
-                // This is cleared even when the page failed or came back empty. The next scroll
-                // near the end then asks for the following page number.
+                // This is cleared even when the page failed or came back empty. After an empty page
+                // the next scroll near the end asks for the following page number; a failed page
+                // is asked for again.
                 isLoadingMore = false;
+                if (songs == null && page == searchPage) searchPage--;
                 if (songs != null && !songs.isEmpty()) {
                     int oldSize = searchResults.size();
                     searchResults.addAll(songs);

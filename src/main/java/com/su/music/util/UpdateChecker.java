@@ -16,8 +16,8 @@ import java.net.URL;
  * 拉取公告信息，与本地版本比对，弹窗提示更新
  */
 public class UpdateChecker {
-  private static final String URL_TV = "http://updates.example/notice/tv.txt";
-  private static final String URL_PHONE = "http://updates.example/notice/phone.txt";
+  private static final String URL_TV = "https://updates.example/notice/tv.txt";
+  private static final String URL_PHONE = "https://updates.example/notice/phone.txt";
   private static final String CURRENT_VERSION = "1.0";
 
   public static void check(Context context) {
@@ -29,9 +29,10 @@ public class UpdateChecker {
     new AsyncTask<Void, Void, String>() {
       @Override
       protected String doInBackground(Void... voids) {
+        HttpURLConnection conn = null;
         try {
           URL u = new URL(url);
-          HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+          conn = (HttpURLConnection) u.openConnection();
           conn.setConnectTimeout(5000);
           conn.setReadTimeout(5000);
           BufferedReader reader = new BufferedReader(
@@ -42,10 +43,12 @@ public class UpdateChecker {
             sb.append(line).append("\n");
           }
           reader.close();
-          conn.disconnect();
           return sb.toString();
         } catch (Exception e) {
           return null;
+        } finally {
+          // Also releases the stream and connection when the read fails.
+          if (conn != null) conn.disconnect();
         }
       }
 

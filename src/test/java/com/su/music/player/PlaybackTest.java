@@ -3,6 +3,7 @@ package com.su.music.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,21 @@ public class PlaybackTest extends PlayerTestCase {
         deliverToSession(service.get(), button);
         assertEquals((index + 2) % 3, player.getCurrentIndex());
         activity.finish();
+    }
+
+    @Test
+    public void aLateCoverOfThePreviousSongIsNotShown() {
+        ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create().startCommand(0, 1);
+        PlayerManager player = player();
+        List<Song> songs = songs("100001", "100003");
+        songs.get(0).pic = ApiClient.getCoverUrlSync("100001");
+        player.playSongs(songs, 0);
+        // The second song has no cover; the first one's is still loading.
+        player.playNext();
+        Waits.until("playing", player::isPlaying);
+        Waits.advance(1500);
+        assertEquals("song 100003", lastNotification(service).extras.getString(Notification.EXTRA_TITLE));
+        assertNull(lastNotification(service).getLargeIcon());
     }
 
     private static void deliverStartedService(Application app, ServiceController<MusicService> service) {
@@ -205,6 +221,8 @@ public class PlaybackTest extends PlayerTestCase {
         @Override public void onProgressChanged(long position, long duration) {}
         @Override public void onBufferingChanged(boolean isBuffering) {}
         @Override public void onPlaylistChanged(List<Song> songs, int currentIndex) {}
-        @Override public void onError(String message) { synchronized (errors) { errors.add(message); } }
+        @Override public void onError(String message) {
+            synchronized (errors) { errors.add(Looper.myLooper() == Looper.getMainLooper() ? message : "off the main thread"); }
+        }
     }
 }

@@ -2,6 +2,8 @@ package com.su.music.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,14 +11,18 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.su.music.R;
@@ -29,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +58,45 @@ public class HomeAndSearchTest {
         Song first = ((List<Song>) field.get(home)).get(0);
         Waits.until("cover of the first hot song",
                 () -> "https://artistpicserver.kuwo.cn/cover/100001.png".equals(first.pic));
+    }
+
+    @Test
+    public void backOnAFocusedRowScrollsTheHomePageToTheTop() {
+        MainActivity activity = launchMain();
+        RecyclerView hotSongs = activity.findViewById(R.id.rvHotSongs);
+        Waits.until("every hot row", () -> hotSongs.getChildCount() == 10);
+        Waits.advance(300);
+        ScrollView page = activity.findViewById(R.id.contentScroll);
+        hotSongs.getChildAt(9).requestFocus();
+        page.scrollTo(0, 400);
+        // The host's part: the window has focus, and keys come in through its view root.
+        ViewRootImpl window = page.getViewRootImpl();
+        window.windowFocusChanged(true);
+        window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Waits.advance(1000);
+        assertEquals(0, page.getScrollY());
+        assertTrue(activity.findViewById(R.id.btnRankCard).isFocused());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void homeAndSearchLoadAgainWhenTheirViewsAreMadeAnew() {
+        MainActivity activity = launchMainOnSearchTab();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (Fragment tab : fragments.getFragments()) {
+            fragments.beginTransaction().detach(tab).commitNow();
+            fragments.beginTransaction().attach(tab).commitNow();
+        }
+        View homeSpinner = fragments.getFragments().get(0).requireView().findViewById(R.id.progressBar);
+        Waits.until("hot songs again", () -> homeSpinner.getVisibility() == View.GONE);
+        assertEquals(10, ((RecyclerView) activity.findViewById(R.id.rvHotSongs)).getAdapter().getItemCount());
+
+        EditText search = activity.findViewById(R.id.etSearch);
+        search.setText("陈北风");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = activity.findViewById(R.id.rvResults);
+        Waits.until("results", () -> results.getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.su.music.PlayerTestCase;
@@ -25,8 +29,10 @@ import com.su.music.player.PlayerManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 public class PlayerActivityTest extends PlayerTestCase {
@@ -101,13 +107,49 @@ public class PlayerActivityTest extends PlayerTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theHighlightedLineStaysInViewWhenEarlierLinesWrap() {
+        PlayerManager player = player();
+        player.playSongs(songs("100037"), 0);
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        Waits.until("tenth line", () -> String.valueOf(highlighted(activity)).startsWith("第十段"));
+        Waits.advance(100);
+        TextView lyric = activity.findViewById(R.id.tvLyric);
+        ScrollView scroll = activity.findViewById(R.id.lyricScroll);
+        Spanned text = (Spanned) lyric.getText();
+        Layout layout = lyric.getLayout();
+        int line = layout.getLineForOffset(text.getSpanStart(text.getSpans(0, text.length(), RelativeSizeSpan.class)[0]));
+        assertTrue("lines wrap", line > 9);
+        assertTrue(layout.getLineTop(line) >= scroll.getScrollY());
+        assertTrue(layout.getLineBottom(line) <= scroll.getScrollY() + scroll.getHeight());
+    }
+
+    @Test
+    public void leavingTheScreensStopsTheirEndlessAnimations() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Waits.advance(600);
+        PlayerManager player = player();
+        player.playSongs(songs("100037"), 0);
+        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
+        Waits.until("playing", player::isPlaying);
+        // With animations on, both screens hear again that the song plays; the clock stays put.
+        ValueAnimator.setDurationScale(1f);
+        main.get().onPlayStateChanged(true);
+        screen.get().onPlayStateChanged(true);
+        List<Animator> endless = List.of(animator(main.get(), "hdrEqAnimator"),
+                animator(screen.get(), "cdAnimator"), animator(screen.get(), "levelAnimator"));
+        screen.pause().stop().destroy();
+        main.pause().stop().destroy();
+        for (Animator animator : endless) assertFalse(animator.isRunning());
+    }
+
+    @Test
     public void miniPlayerAndHeaderFollowTheSong() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
         Waits.advance(600);
         PlayerManager player = player();
         player.playSongs(new ApiClient().getPlaylistSongs("3680085909"), 0);
-        main.pause().resume();
         Waits.until("lyric line", () -> "晚风吹过窗台".equals(text(activity, R.id.hdrTvLyric)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.miniPlayer).getVisibility());
         assertEquals("晚风信笺", text(activity, R.id.miniTvTitle));
@@ -128,6 +170,12 @@ public class PlayerActivityTest extends PlayerTestCase {
         RelativeSizeSpan[] spans = spanned.getSpans(0, spanned.length(), RelativeSizeSpan.class);
         if (spans.length != 1) return null;
         return lyric.subSequence(spanned.getSpanStart(spans[0]), spanned.getSpanEnd(spans[0])).toString().trim();
+    }
+
+    private static Animator animator(Activity activity, String name) throws Exception {
+        Field field = activity.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (Animator) field.get(activity);
     }
 
     private static int drawableId(Activity activity, int id) {
