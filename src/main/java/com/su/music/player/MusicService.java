@@ -18,6 +18,7 @@ import androidx.media.session.MediaButtonReceiver;
 
 import com.bumptech.glide.Glide;
 import com.su.music.R;
+import com.su.music.SUApplication;
 import com.su.music.model.Song;
 import com.su.music.ui.PlayerActivity;
 
@@ -124,37 +125,31 @@ public class MusicService extends Service implements PlayerManager.PlayerCallbac
 
         Intent contentIntent = new Intent(this, PlayerActivity.class);
         contentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int immutableFlag = PendingIntent.FLAG_UPDATE_CURRENT;
+        int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_IMMUTABLE exists only from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            immutableFlag |= PendingIntent.FLAG_IMMUTABLE;
+            pendingIntentFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent pendingContent = PendingIntent.getActivity(this, 0, contentIntent, immutableFlag);
+        PendingIntent pendingContent = PendingIntent.getActivity(this, 0, contentIntent, pendingIntentFlags);
 
         // The action follows the current state, so this one button pauses while playing and plays
         // while paused.
         PendingIntent playPI = PendingIntent.getService(this, 1, 
-            new Intent(this, MusicService.class).setAction(isPlaying ? ACTION_PAUSE : ACTION_PLAY), immutableFlag);
+            new Intent(this, MusicService.class).setAction(isPlaying ? ACTION_PAUSE : ACTION_PLAY), pendingIntentFlags);
         PendingIntent nextPI = PendingIntent.getService(this, 2, 
-            new Intent(this, MusicService.class).setAction(ACTION_NEXT), immutableFlag);
+            new Intent(this, MusicService.class).setAction(ACTION_NEXT), pendingIntentFlags);
         PendingIntent prevPI = PendingIntent.getService(this, 3, 
-            new Intent(this, MusicService.class).setAction(ACTION_PREV), immutableFlag);
+            new Intent(this, MusicService.class).setAction(ACTION_PREV), pendingIntentFlags);
 
         String title = song != null ? song.name : "SU音乐";
         String artist = song != null && song.artist != null ? song.artist : "";
 
-        // Kept as a fallback icon in case the lookup below throws.
-        int notificationIcon = android.R.drawable.ic_media_play;
-        try {
-            notificationIcon = R.drawable.ic_notification_music;
-        } catch (Exception e) {}
-
         // From Android 8 the channel id must match an already created channel, or the notification
         // is not shown.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "su_music_player")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, SUApplication.CHANNEL_ID)
             .setContentTitle(title)
             .setContentText(artist)
-            .setSmallIcon(notificationIcon)
+            .setSmallIcon(R.drawable.ic_notification_music)
             .setLargeIcon(coverBitmap)
             .setContentIntent(pendingContent)
             .setShowWhen(false)

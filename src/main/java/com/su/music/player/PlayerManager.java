@@ -285,7 +285,6 @@ public class PlayerManager {
                     return;
                 }
 
-                final String finalUrl = url;
                 new Handler(Looper.getMainLooper()).post(() -> {
                     try {
                         // A late answer for a song that is no longer current plays nothing.
@@ -294,7 +293,7 @@ public class PlayerManager {
                         // prefs after the media item is set.
                         releasePlayer();
                         initPlayer();
-                        player.setMediaItem(MediaItem.fromUri(finalUrl));
+                        player.setMediaItem(MediaItem.fromUri(url));
                         player.prepare();
                         requestAudioFocus();
                         player.setPlayWhenReady(true);
