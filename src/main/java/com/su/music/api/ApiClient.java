@@ -10,6 +10,7 @@ import com.su.music.model.Song;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -288,7 +289,7 @@ public class ApiClient {
     private String formatLrcTime(double seconds) {
         int min = (int)(seconds / 60);
         double sec = seconds % 60;
-        return String.format(java.util.Locale.ROOT, "[%02d:%06.3f]", min, sec);
+        return String.format(Locale.ROOT, "[%02d:%06.3f]", min, sec);
     }
 
     // ========== 播放URL ==========

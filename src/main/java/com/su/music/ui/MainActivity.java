@@ -1,13 +1,18 @@
 package com.su.music.ui;
 
 import android.Manifest;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -23,11 +28,14 @@ import androidx.lifecycle.Lifecycle;
 
 import com.bumptech.glide.Glide;
 import com.su.music.R;
+import com.su.music.api.ApiClient;
+import com.su.music.model.Lyric;
 import com.su.music.model.Song;
 import com.su.music.player.MusicService;
 import com.su.music.player.PlayerManager;
 import com.su.music.util.PrefsManager;
 import com.su.music.util.TvScaler;
+import com.su.music.util.UpdateChecker;
 
 import java.util.List;
 
@@ -43,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements PlayerManager.Pla
     private long lastBackPressTime = 0;
 
     @Override
-    protected void attachBaseContext(android.content.Context newBase) {
+    protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(newBase);
         TvScaler.apply(newBase);
     }
@@ -65,10 +73,10 @@ public class MainActivity extends AppCompatActivity implements PlayerManager.Pla
     // Header 动态歌词栏
     private LinearLayout hdrNowPlaying;
     private TextView hdrTvTitle, hdrTvLyric;
-    private android.view.View hdrEqMeter;
-    private android.animation.ObjectAnimator hdrEqAnimator;
+    private View hdrEqMeter;
+    private ObjectAnimator hdrEqAnimator;
 
-    private List<com.su.music.model.Lyric> currentLyrics;
+    private List<Lyric> currentLyrics;
 
     private PlayerManager playerManager;
     private PrefsManager prefs;
@@ -152,20 +160,20 @@ public class MainActivity extends AppCompatActivity implements PlayerManager.Pla
 
     // 媒体键控制播放，菜单键打开设置
     @Override
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Media keys are consumed even while playerManager is still null, so they never reach the
         // default handling.
         switch (keyCode) {
-            case android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 if (playerManager != null) playerManager.togglePlay();
                 return true;
-            case android.view.KeyEvent.KEYCODE_MEDIA_NEXT:
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
                 if (playerManager != null) playerManager.playNext();
                 return true;
-            case android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 if (playerManager != null) playerManager.playPrev();
                 return true;
-            case android.view.KeyEvent.KEYCODE_MENU:
+            case KeyEvent.KEYCODE_MENU:
                 try { startActivity(new Intent(this, SettingsActivity.class)); } catch (Exception e) { e.printStackTrace(); }
                 return true;
             default:
@@ -440,11 +448,11 @@ public class MainActivity extends AppCompatActivity implements PlayerManager.Pla
             if (playing) {
                 // This pulses alpha between 0.3 and 1, taking 600 ms each way, until it is
                 // cancelled.
-                hdrEqAnimator = android.animation.ObjectAnimator
+                hdrEqAnimator = ObjectAnimator
                         .ofFloat(hdrEqMeter, "alpha", 0.3f, 1.0f);
                 hdrEqAnimator.setDuration(600);
-                hdrEqAnimator.setRepeatMode(android.animation.ValueAnimator.REVERSE);
-                hdrEqAnimator.setRepeatCount(android.animation.ValueAnimator.INFINITE);
+                hdrEqAnimator.setRepeatMode(ValueAnimator.REVERSE);
+                hdrEqAnimator.setRepeatCount(ValueAnimator.INFINITE);
                 hdrEqAnimator.start();
             } else {
                 // Alpha is reset because a cancelled animator leaves it at whatever value it had
@@ -458,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements PlayerManager.Pla
     protected void onResume() {
         super.onResume();
         try {
-            com.su.music.util.UpdateChecker.check(this);
+            UpdateChecker.check(this);
         } catch (Exception e) {}
         try {
             if (playerManager != null) {
@@ -494,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements PlayerManager.Pla
     }
 
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
     }
 
@@ -555,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements PlayerManager.Pla
         // on the UI thread.
         new Thread(() -> {
             try {
-                java.util.List<com.su.music.model.Lyric> lrc = com.su.music.api.ApiClient.getLyrics(songId);
+                List<Lyric> lrc = ApiClient.getLyrics(songId);
                 runOnUiThread(() -> {
                     // Lyrics that come back after the song has changed are dropped.
                     Song current = playerManager != null ? playerManager.getCurrentSong() : null;

@@ -37,6 +37,7 @@ import com.su.music.player.PlayerManager;
 import com.su.music.util.PrefsManager;
 import com.su.music.util.TvScaler;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class PlayerActivity extends AppCompatActivity implements PlayerManager.PlayerCallback {
@@ -292,7 +293,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerManager.P
                 // On failure the song counts as one without lyrics.
                 runOnUiThread(() -> {
                     if (!isCurrent(songId)) return;
-                    lyrics = new java.util.ArrayList<>();
+                    lyrics = new ArrayList<>();
                     if (!isBuffering) {
                         updateLyricContent();
                     }

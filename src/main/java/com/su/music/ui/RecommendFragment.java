@@ -1,17 +1,20 @@
 package com.su.music.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -31,6 +34,7 @@ import com.su.music.util.ModeDetector;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Home tab showing ranking entries, three shortcut cards and a hot-song list. In TV mode it also
@@ -38,7 +42,7 @@ import java.util.List;
  */
 public class RecommendFragment extends Fragment {
     private GridView gvRanks;
-    private android.widget.LinearLayout rankRow;
+    private LinearLayout rankRow;
     private RecyclerView rvHotSongs;
     private ProgressBar progressBar;
     private TextView tvRankTitle, tvHotTitle;
@@ -51,7 +55,7 @@ public class RecommendFragment extends Fragment {
      * Set in onDestroyView and cleared in onCreateView. The async task and the delayed refresh can
      * finish after the view is gone, so both check this flag before touching views.
      */
-    private java.util.concurrent.atomic.AtomicBoolean destroyed = new java.util.concurrent.atomic.AtomicBoolean(false);
+    private AtomicBoolean destroyed = new AtomicBoolean(false);
     private View rootView;
 
     @Override
@@ -95,7 +99,7 @@ public class RecommendFragment extends Fragment {
                 // getContext() is null once the fragment is detached, and a late click is then
                 // dropped.
                 if (getContext() == null) return;
-                android.content.Intent intent = new android.content.Intent(getContext(), SongListActivity.class);
+                Intent intent = new Intent(getContext(), SongListActivity.class);
                 intent.putExtra("type", "bigdata");
                 intent.putExtra("title", "大数据推荐");
                 startActivity(intent);
@@ -108,7 +112,7 @@ public class RecommendFragment extends Fragment {
             setupCardFocus(btnMineCard);
             btnMineCard.setOnClickListener(v -> {
                 if (getContext() == null) return;
-                android.content.Intent intent = new android.content.Intent(getContext(), SongListActivity.class);
+                Intent intent = new Intent(getContext(), SongListActivity.class);
                 intent.putExtra("type", "favorites");
                 intent.putExtra("title", "我的收藏");
                 startActivity(intent);
@@ -121,7 +125,7 @@ public class RecommendFragment extends Fragment {
             setupCardFocus(btnHotCard);
             btnHotCard.setOnClickListener(v -> {
                 if (getContext() == null) return;
-                android.content.Intent i = new android.content.Intent(getContext(), SongListActivity.class);
+                Intent i = new Intent(getContext(), SongListActivity.class);
                 i.putExtra("type", "playlist");
                 // The "playlist" type also carries an "id"; the other two cards pass only type and
                 // title.
@@ -152,7 +156,7 @@ public class RecommendFragment extends Fragment {
                 // 0 means no drawable matched, so the layout's default image stays.
                 if (imgRes != 0) ivIcon.setImageResource(imgRes);
                 item.setFocusable(true);
-                android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Only a right margin is set, so the spacing falls between items and after the
                 // last one.
                 lp.setMargins(0, 0, margin, 0);
@@ -163,7 +167,7 @@ public class RecommendFragment extends Fragment {
                 item.setOnClickListener(v -> {
                     if (getContext() == null) return;
                     String[] rank = ApiClient.RANK_LIST[pos];
-                    android.content.Intent intent = new android.content.Intent(getContext(), SongListActivity.class);
+                    Intent intent = new Intent(getContext(), SongListActivity.class);
                     intent.putExtra("type", "rank");
                     intent.putExtra("id", rank[0]);
                     intent.putExtra("title", rank[1]);
@@ -186,7 +190,7 @@ public class RecommendFragment extends Fragment {
             gvRanks.setOnItemClickListener((parent, v, position, id) -> {
                 if (getContext() == null) return;
                 Playlist p = ranks.get(position);
-                android.content.Intent intent = new android.content.Intent(getContext(), SongListActivity.class);
+                Intent intent = new Intent(getContext(), SongListActivity.class);
                 intent.putExtra("type", "rank");
                 intent.putExtra("id", p.id);
                 intent.putExtra("title", p.name);
@@ -219,17 +223,17 @@ public class RecommendFragment extends Fragment {
         final GradientDrawable border = new GradientDrawable();
         border.setShape(GradientDrawable.RECTANGLE);
         border.setCornerRadius(12 * card.getResources().getDisplayMetrics().density);
-        border.setColor(android.graphics.Color.TRANSPARENT);
+        border.setColor(Color.TRANSPARENT);
         // View.setForeground exists only from API 23. Below that, the stroke is still updated but
         // never drawn, while the scrolling still works.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             card.setForeground(border);
         }
         card.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 // 4dp truncated to px, e.g. density 1.5 gives 6 px.
                 int px = (int)(4 * card.getResources().getDisplayMetrics().density);
-                border.setStroke(px, android.graphics.Color.WHITE);
+                border.setStroke(px, Color.WHITE);
                 if (contentScroll != null) {
                     // Posted so the card's position is measured after the focus change has been
                     // handled.
@@ -251,7 +255,7 @@ public class RecommendFragment extends Fragment {
             } else {
                 // A zero-width stroke hides the border but keeps the same drawable for the next
                 // focus.
-                border.setStroke(0, android.graphics.Color.TRANSPARENT);
+                border.setStroke(0, Color.TRANSPARENT);
             }
         });
     }
@@ -263,7 +267,7 @@ public class RecommendFragment extends Fragment {
         ViewCompat.addOnUnhandledKeyEventListener(contentScroll, (v, event) -> {
             int keyCode = event.getKeyCode();
             // Only key-down is handled; the matching key-up falls through and returns false.
-            if (keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getAction() == android.view.KeyEvent.ACTION_DOWN
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
                     && contentScroll.hasFocus()) {
                 // The first back press scrolls to the top and moves focus to the first card,
                 // consuming the key. A press at the top is passed on.

@@ -3,6 +3,7 @@ package com.su.music.ui;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import com.su.music.player.PlayerManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SearchFragment extends Fragment {
     private EditText etSearch;
@@ -51,7 +53,7 @@ public class SearchFragment extends Fragment {
      * Every async callback checks this flag because results can arrive after onDestroyView, when
      * the views are gone. onCreateView clears it for the new views.
      */
-    private java.util.concurrent.atomic.AtomicBoolean destroyed = new java.util.concurrent.atomic.AtomicBoolean(false);
+    private AtomicBoolean destroyed = new AtomicBoolean(false);
     private Handler suggestHandler = new Handler(Looper.getMainLooper());
     private Runnable suggestRunnable;
     private int searchPage = 0;
@@ -162,7 +164,7 @@ public class SearchFragment extends Fragment {
     private void setupKeyboard(View view) {
         // 横屏模式下创建自定义键盘
         boolean isLandscape = getResources().getConfiguration().orientation ==
-                android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+                Configuration.ORIENTATION_LANDSCAPE;
         if (!isLandscape) return;  // 竖屏模式：使用系统输入，不创建自定义键盘
 
         LinearLayout keyboard = view.findViewById(R.id.tvKeyboard);
@@ -302,7 +304,7 @@ public class SearchFragment extends Fragment {
      * 输入时的搜索联想建议
      */
     private void loadSuggestions(String keyword) {
-        new android.os.AsyncTask<String, Void, List<String>>() {
+        new AsyncTask<String, Void, List<String>>() {
             @Override
             protected List<String> doInBackground(String... params) {
                 try {
@@ -337,7 +339,7 @@ public class SearchFragment extends Fragment {
         rvResults.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        new android.os.AsyncTask<String, Void, List<Song>>() {
+        new AsyncTask<String, Void, List<Song>>() {
             @Override
             protected List<Song> doInBackground(String... params) {
                 try {
@@ -364,7 +366,7 @@ public class SearchFragment extends Fragment {
                     // 加载搜索结果的封面
                     ApiClient.fetchAllCovers(searchResults);
                     // 延迟刷新一次，显示已加载的封面
-                    new android.os.Handler().postDelayed(() -> {
+                    new Handler().postDelayed(() -> {
                         if (getActivity() != null && !destroyed.get()) {
                             songAdapter.notifyDataSetChanged();
                         }
@@ -384,7 +386,7 @@ public class SearchFragment extends Fragment {
         searchPage++;
         int page = searchPage;
 
-        new android.os.AsyncTask<String, Void, List<Song>>() {
+        new AsyncTask<String, Void, List<Song>>() {
             @Override
             protected List<Song> doInBackground(String... params) {
                 try {
@@ -425,7 +427,7 @@ public class SearchFragment extends Fragment {
         // Hot words load only in landscape; in portrait the hotWords cache stays empty.
         if (!isLandscape) return;
 
-        new android.os.AsyncTask<Void, Void, List<String>>() {
+        new AsyncTask<Void, Void, List<String>>() {
             @Override
             protected List<String> doInBackground(Void... voids) {
                 try {

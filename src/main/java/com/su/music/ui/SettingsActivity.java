@@ -1,6 +1,8 @@
 package com.su.music.ui;
 
+import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -14,15 +16,16 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.su.music.R;
 import com.su.music.util.ModeDetector;
 import com.su.music.util.PrefsManager;
+import com.su.music.util.TvScaler;
 
 public class SettingsActivity extends AppCompatActivity {
     private PrefsManager prefs;
 
     @Override
-    protected void attachBaseContext(android.content.Context newBase) {
+    protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(newBase);
         // A failure here is ignored so the activity still opens.
-        try { com.su.music.util.TvScaler.apply(newBase); } catch (Exception e) {}
+        try { TvScaler.apply(newBase); } catch (Exception e) {}
     }
 
     @Override
@@ -62,8 +65,8 @@ public class SettingsActivity extends AppCompatActivity {
         if (ModeDetector.isTvMode()) {
             // 隐藏深色模式行
             try {
-                android.view.View parent = (android.view.View) switchDark.getParent();
-                if (parent != null) parent.setVisibility(android.view.View.GONE);
+                View parent = (View) switchDark.getParent();
+                if (parent != null) parent.setVisibility(View.GONE);
                 // 同时隐藏上方的分隔线
                 if (parent != null && parent.getParent() instanceof ViewGroup) {
                     ViewGroup root = (ViewGroup) parent.getParent();
@@ -71,8 +74,8 @@ public class SettingsActivity extends AppCompatActivity {
                     // The view just before the row is taken as its divider. A row at index 0 has
                     // no divider to hide.
                     if (idx > 0) {
-                        android.view.View divider = root.getChildAt(idx - 1);
-                        divider.setVisibility(android.view.View.GONE);
+                        View divider = root.getChildAt(idx - 1);
+                        divider.setVisibility(View.GONE);
                     }
                 }
             } catch (Exception e) {}
@@ -104,14 +107,14 @@ public class SettingsActivity extends AppCompatActivity {
         // This is the reverse of dark mode: the row is shown only in TV mode.
         if (!ModeDetector.isTvMode()) {
             try {
-                android.view.View parent = (android.view.View) switchCoverRotation.getParent();
-                if (parent != null) parent.setVisibility(android.view.View.GONE);
+                View parent = (View) switchCoverRotation.getParent();
+                if (parent != null) parent.setVisibility(View.GONE);
                 if (parent != null && parent.getParent() instanceof ViewGroup) {
                     ViewGroup root = (ViewGroup) parent.getParent();
                     int idx = root.indexOfChild(parent);
                     if (idx > 0) {
-                        android.view.View divider = root.getChildAt(idx - 1);
-                        divider.setVisibility(android.view.View.GONE);
+                        View divider = root.getChildAt(idx - 1);
+                        divider.setVisibility(View.GONE);
                     }
                 }
             } catch (Exception e) {}
@@ -174,7 +177,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         spinnerQuality.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, android.view.View view, int pos, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 String q;
                 switch (pos) {
                     case 1: q = "standard"; break;
