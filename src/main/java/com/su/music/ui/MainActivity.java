@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +34,7 @@ import com.su.music.model.Lyric;
 import com.su.music.model.Song;
 import com.su.music.player.MusicService;
 import com.su.music.player.PlayerManager;
+import com.su.music.util.ModeDetector;
 import com.su.music.util.PrefsManager;
 import com.su.music.util.TvScaler;
 import com.su.music.util.UpdateChecker;
@@ -115,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements PlayerManager.Pla
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions grant it at
         // install time.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -184,8 +186,7 @@ public class MainActivity extends AppCompatActivity implements PlayerManager.Pla
     // 返回键双击退出
     @Override
     public void onBackPressed() {
-        boolean tv = true;
-        if (tv) {
+        if (ModeDetector.isTvMode()) {
             long now = System.currentTimeMillis();
             // The first press records the time and only warns; a second press within 2000 ms
             // exits. Presses at 10000 and 11500 exit, while presses at 10000 and 12500 only re-arm
@@ -382,8 +383,8 @@ public class MainActivity extends AppCompatActivity implements PlayerManager.Pla
         try {
             if (active) {
                 pill.setBackgroundResource(R.drawable.bg_pill_active);
-                if (tv != null) tv.setTextColor(0xFFFFFFFF);
-                if (iv != null) iv.setColorFilter(0xFFFFFFFF);
+                if (tv != null) tv.setTextColor(Color.WHITE);
+                if (iv != null) iv.setColorFilter(Color.WHITE);
             } else {
                 pill.setBackgroundResource(R.drawable.bg_netease_btn);
                 if (tv != null) tv.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));

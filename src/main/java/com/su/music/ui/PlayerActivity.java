@@ -3,6 +3,7 @@ package com.su.music.ui;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Layout;
@@ -523,7 +524,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerManager.P
             if (i == currentLine) {
                 current[0] = start;
                 current[1] = ssb.length() - 1;
-                ssb.setSpan(new ForegroundColorSpan(0xFFFFFFFF), start, ssb.length(),
+                ssb.setSpan(new ForegroundColorSpan(Color.WHITE), start, ssb.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ssb.setSpan(new StyleSpan(Typeface.BOLD), start, ssb.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
