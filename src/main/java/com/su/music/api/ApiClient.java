@@ -127,10 +127,10 @@ public class ApiClient {
                 // example, cb({"abslist":[]}) becomes {"abslist":[]}. Without both parentheses,
                 // the original parse exception is rethrown.
                 if (fixed.contains("(") && fixed.contains(")")) {
-                    int s = fixed.indexOf("(");
-                    int e2 = fixed.lastIndexOf(")");
-                    if (s < 0 || e2 <= s) throw e;
-                    fixed = fixed.substring(s + 1, e2);
+                    int start = fixed.indexOf("(");
+                    int end = fixed.lastIndexOf(")");
+                    if (start < 0 || end <= start) throw e;
+                    fixed = fixed.substring(start + 1, end);
                     json = new JSONObject(fixed);
                 } else throw e;
             }

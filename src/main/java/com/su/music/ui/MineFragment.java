@@ -72,8 +72,7 @@ public class MineFragment extends Fragment {
 
         if (menuSettings != null) {
             menuSettings.setOnClickListener(v -> {
-                Intent intent = new Intent(getContext(), SettingsActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getContext(), SettingsActivity.class));
             });
         }
     }

@@ -74,10 +74,9 @@ public class PlaylistDetailActivity extends AppCompatActivity {
     private void loadSongs(String playlistId) {
         // The network call runs on a plain thread, and every view change is posted back through
         // runOnUiThread.
-        Thread t = new Thread(() -> {
+        new Thread(() -> {
             try {
-                ApiClient api = new ApiClient();
-                List<Song> list = api.getPlaylistSongs(playlistId);
+                List<Song> list = new ApiClient().getPlaylistSongs(playlistId);
                 runOnUiThread(() -> {
                     // songs is refilled in place rather than reassigned, so the list object given
                     // to the adapter and click handlers in onCreate stays the same.
@@ -97,7 +96,6 @@ public class PlaylistDetailActivity extends AppCompatActivity {
                     emptyView.setVisibility(View.VISIBLE);
                 });
             }
-        });
-        t.start();
+        }).start();
     }
 }

@@ -78,7 +78,7 @@ public class RecommendFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         destroyed.set(true);
-}
+    }
 
     private void initViews(View view) {
         gvRanks = view.findViewById(R.id.gvRanks);
@@ -290,8 +290,7 @@ public class RecommendFragment extends Fragment {
             // Replaces the player queue with the full hot list, starting at the tapped index, then
             // opens the player.
             PlayerManager.getInstance(getContext()).playSongs(hotSongs, position);
-            Intent i = new Intent(getContext(), PlayerActivity.class);
-            startActivity(i);
+            startActivity(new Intent(getContext(), PlayerActivity.class));
         });
         rvHotSongs.setLayoutManager(new LinearLayoutManager(getContext()));
         rvHotSongs.setAdapter(hotSongsAdapter);

@@ -308,8 +308,7 @@ public class SearchFragment extends Fragment {
             @Override
             protected List<String> doInBackground(String... params) {
                 try {
-                    ApiClient client = new ApiClient();
-                    return client.getSuggestions(params[0]);
+                    return new ApiClient().getSuggestions(params[0]);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // On failure this returns an empty list, so renderWordList hides the word
@@ -343,8 +342,7 @@ public class SearchFragment extends Fragment {
             @Override
             protected List<Song> doInBackground(String... params) {
                 try {
-                    ApiClient client = new ApiClient();
-                    return client.searchSongs(params[0], 0);
+                    return new ApiClient().searchSongs(params[0], 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -390,8 +388,7 @@ public class SearchFragment extends Fragment {
             @Override
             protected List<Song> doInBackground(String... params) {
                 try {
-                    ApiClient client = new ApiClient();
-                    return client.searchSongs(params[0], page);
+                    return new ApiClient().searchSongs(params[0], page);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -431,8 +428,7 @@ public class SearchFragment extends Fragment {
             @Override
             protected List<String> doInBackground(Void... voids) {
                 try {
-                    ApiClient client = new ApiClient();
-                    return client.getHotWords();
+                    return new ApiClient().getHotWords();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;

@@ -93,8 +93,7 @@ public class SongListActivity extends AppCompatActivity {
     adapter = new SongAdapter(songs, this);
     adapter.setOnItemClickListener((song, pos) -> {
       PlayerManager.getInstance(this).playSongs(songs, pos);
-      Intent intent = new Intent(this, PlayerActivity.class);
-      startActivity(intent);
+      startActivity(new Intent(this, PlayerActivity.class));
     });
     
     // 为收藏、历史和下载列表添加长按删除功能
@@ -152,14 +151,14 @@ public class SongListActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(List<Song> temp) {
+        protected void onPostExecute(List<Song> result) {
           if (destroyed.get()) return;
           progressBar.setVisibility(View.GONE);
-          if (temp != null && !temp.isEmpty()) {
+          if (result != null && !result.isEmpty()) {
             songs.clear();
-            songs.addAll(temp);
+            songs.addAll(result);
             adapter.notifyDataSetChanged();
-            loadCoversAsync(temp);
+            loadCoversAsync(result);
           } else {
             Toast.makeText(SongListActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
           }
