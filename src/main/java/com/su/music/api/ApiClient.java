@@ -392,11 +392,12 @@ public class ApiClient {
         String pid = null;
         // The pattern captures the first run of 5 or more digits, or of any digits where there is
         // no such run, so a short number before the id (a version, a path part) is passed over.
-        Pattern p = Pattern.compile(link.matches(".*\\d{5,}.*") ? "(\\d{5,})" : "(\\d+)");
+        boolean hasLongRun = link.matches(".*\\d{5,}.*");
+        Pattern p = Pattern.compile(hasLongRun ? "(\\d{5,})" : "(\\d+)");
         Matcher m = p.matcher(link);
         // A link that names one of these hosts, or holds a run of 5 or more digits, takes that
         // digit run as the playlist id. For example, ".../v2/playlist/123456" gives "123456".
-        if (link.contains("music-api.example") || link.contains("api.example") || link.matches(".*\\d{5,}.*")) {
+        if (link.contains("music-api.example") || link.contains("api.example") || hasLongRun) {
             if (m.find()) pid = m.group(1);
         }
         // A bare all-digit string is used directly as the id.

@@ -276,12 +276,7 @@ public class PlayerManager {
                 String quality = prefs.getQuality();
                 String url = ApiClient.getPlayUrl(song.id, quality);
                 if (url == null || url.isEmpty()) {
-                    new Handler(Looper.getMainLooper()).post(() -> {
-                        notifyBuffering(false);
-                        for (PlayerCallback cb : callbacks) {
-                            cb.onError("获取播放地址失败");
-                        }
-                    });
+                    postError("获取播放地址失败");
                     return;
                 }
 
@@ -306,15 +301,22 @@ public class PlayerManager {
                     }
                 });
             } catch (Exception e) {
-                // Callbacks are added and removed on the main thread, so they are told there.
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    notifyBuffering(false);
-                    for (PlayerCallback cb : callbacks) {
-                        cb.onError("播放失败: " + e.getMessage());
-                    }
-                });
+                postError("播放失败: " + e.getMessage());
             }
         }).start();
+    }
+
+    /**
+     * Callbacks are added and removed on the main thread, so a failure on the fetch thread is told
+     * there.
+     */
+    private void postError(String message) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            notifyBuffering(false);
+            for (PlayerCallback cb : callbacks) {
+                cb.onError(message);
+            }
+        });
     }
 
     public void playIndex(int index) {
